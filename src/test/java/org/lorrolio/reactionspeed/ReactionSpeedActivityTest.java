@@ -222,7 +222,7 @@ public class ReactionSpeedActivityTest
 		awaitResultText();
 		// The Top 10 list slides back in.
 		for (int i = 0; i < 1000 && view.getTop10_state() != 2; i++)
-			frame();
+			sleep(5);
 		assertTrue(activity.onOptionsItemSelected(menu.findItem(R.id.reset)));
 		assertEquals(0, view.topCount);
 		assertArrayEquals(new int[10], view.topResults);
