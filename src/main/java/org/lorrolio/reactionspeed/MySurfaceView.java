@@ -542,7 +542,9 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
         	try {
 				Thread.sleep(10);
 			} catch (InterruptedException e1) {							
-				e1.printStackTrace();
+				// Interrupted when the activity is destroyed: the loop ends and frees its sounds.
+				soundPool.release();
+				return;
 			}
         	
         	// Message panel cycle: 0 parks it below the screen; 1 and 5 slide it up to mid-height;
@@ -800,9 +802,8 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
 	    				
 	    				// Placing the target more than twice the hit half-size away from the last
 	    				// touch matters because touchX, touchY and touchTime persist between
-	    				// rounds. A target over the old touch point would count as hit at once,
-	    				// with a stale touch time. Failing the check, a new spot is drawn on the
-	    				// next tick.
+	    				// rounds, and the target would appear under the finger that hit the last
+	    				// one. Failing the check, a new spot is drawn on the next tick.
 	    				if (Math.abs(targetX - touchX) > (targetRadius + targetMargin) * 2 || Math.abs(targetY - touchY) > (targetRadius + targetMargin) * 2)
 	    				{
 		    				state = 1;
@@ -831,8 +832,8 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
 	    	    	break; 
 	    		case 2:	    			
 	    			// The hit area is a square of half-side radius + margin around the centre, not
-	    			// the circle.
-	    			if (Math.abs(targetX - touchX) < targetRadius + targetMargin && Math.abs(targetY - touchY) < targetRadius + targetMargin)
+	    			// the circle. Only a touch made after the target appeared counts.
+	    			if (touchTime >= stateStartTime && Math.abs(targetX - touchX) < targetRadius + targetMargin && Math.abs(targetY - touchY) < targetRadius + targetMargin)
 	    			{
 	    				if (this.targetSoundEnabled)
 	    	    		   soundPool.play(this.soundIds[SOUND_DRIP], 0.7f, 0.7f, 1, 0, 1);

@@ -8,6 +8,7 @@ import android.view.MenuItem;
 public class ReactionSpeedActivity extends Activity
 {
 	private MySurfaceView view;
+	private Thread loop;
 
 	@Override
 	protected void onCreate(Bundle savedInstanceState)
@@ -15,7 +16,15 @@ public class ReactionSpeedActivity extends Activity
 		super.onCreate(savedInstanceState);
 		setContentView(R.layout.main);
 		view = (MySurfaceView)findViewById(R.id.surface);
-		new Thread(view).start();
+		loop = new Thread(view);
+		loop.start();
+	}
+
+	@Override
+	protected void onDestroy()
+	{
+		loop.interrupt();
+		super.onDestroy();
 	}
 
 	@Override

@@ -23,11 +23,13 @@ import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowCanvas;
 
 /**
@@ -41,6 +43,7 @@ public class ReactionSpeedActivityTest
 	private static final int HEIGHT = 800;
 	private static final int TARGET_RADIUS = HEIGHT / 2 / 8;
 
+	private ActivityController<ReactionSpeedActivity> controller;
 	private ReactionSpeedActivity activity;
 	private MySurfaceView view;
 	private Menu menu;
@@ -48,10 +51,20 @@ public class ReactionSpeedActivityTest
 	@Before
 	public void start()
 	{
-		activity = Robolectric.buildActivity(ReactionSpeedActivity.class).setup().get();
+		controller = Robolectric.buildActivity(ReactionSpeedActivity.class).setup();
+		activity = controller.get();
 		view = (MySurfaceView)activity.findViewById(R.id.surface);
 		menu = new PopupMenu(activity, view).getMenu();
 		activity.onCreateOptionsMenu(menu);
+	}
+
+	/** Stops this test's loop, so that it cannot vibrate or play into the next test. */
+	@After
+	public void stop() throws InterruptedException
+	{
+		if (!activity.isDestroyed())
+			controller.destroy();
+		((Thread)field(activity, "loop")).join(1000);
 	}
 
 	private ShadowCanvas frame()
@@ -87,6 +100,19 @@ public class ReactionSpeedActivityTest
 		return texts;
 	}
 
+	private static Object field(Object owner, String name)
+	{
+		try
+		{
+			Field field = owner.getClass().getDeclaredField(name);
+			field.setAccessible(true);
+			return field.get(owner);
+		} catch (ReflectiveOperationException e)
+		{
+			throw new RuntimeException(e);
+		}
+	}
+
 	private static void sleep(long millis)
 	{
 		try
@@ -115,7 +141,8 @@ public class ReactionSpeedActivityTest
 		for (int i = 0; i < 1000; i++)
 		{
 			float[] target = target();
-			if (target != null)
+			// The loop draws the target only after it has started the target's clock.
+			if (target != null && System.currentTimeMillis() - (Long)field(view, "stateStartTime") < (Long)field(view, "delayMillis"))
 				return target;
 			sleep(5);
 		}
@@ -180,6 +207,30 @@ public class ReactionSpeedActivityTest
 		assertEquals(average, view.topResults[0]);
 		assertEquals(1, view.topCount);
 		assertEquals("Reaction Time: " + average + " ms", shown);
+	}
+
+	@Test
+	public void ignoresATapMadeBeforeTheTargetAppears()
+	{
+		begin();
+		// Taps the spot of the coming target while the loop still waits to show it.
+		for (int i = 0; i < 1000 && (Integer)field(view, "state") != 1; i++)
+			sleep(5);
+		touch((Integer)field(view, "targetX"), (Integer)field(view, "targetY"));
+		float[] target = awaitTarget();
+		sleep(100);
+		hit(target);
+		float first = ((float[])field(view, "reactionTimes"))[0];
+		assertTrue("reaction time " + first, first >= 100);
+	}
+
+	@Test
+	public void stopsTheLoopWhenTheActivityIsDestroyed() throws Exception
+	{
+		Thread loop = (Thread)field(activity, "loop");
+		controller.destroy();
+		loop.join(1000);
+		assertFalse(loop.isAlive());
 	}
 
 	@Test
@@ -253,12 +304,10 @@ public class ReactionSpeedActivityTest
 	}
 
 	@Test
-	public void playsNoTargetSoundWhenTargetSoundIsOff() throws Exception
+	public void playsNoTargetSoundWhenTargetSoundIsOff()
 	{
 		activity.onOptionsItemSelected(menu.findItem(R.id.target_sound));
-		Field field = MySurfaceView.class.getDeclaredField("soundPool");
-		field.setAccessible(true);
-		SoundPool soundPool = (SoundPool)field.get(view);
+		SoundPool soundPool = (SoundPool)field(view, "soundPool");
 		begin();
 		hit(awaitTarget());
 		awaitTarget();
