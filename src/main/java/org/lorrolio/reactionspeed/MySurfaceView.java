@@ -174,8 +174,7 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
     		if (stepClass > 5)
     			stepClass = 2;
     	}
-    	axisStep = axisStepContinous;
-    	return axisStep;    	
+    	return axisStepContinous;    	
     }
     
        
@@ -402,8 +401,7 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
 							Bitmap.Config.ARGB_8888);					
 					initBackBuffer();
 				}
-				Bitmap bk = backBuffer;
-				c.drawBitmap(bk, new Rect(0, 0, backBuffer.getWidth(), backBuffer.getHeight()), new Rect(0, 0, c.getWidth(), c.getHeight()), paint);
+				c.drawBitmap(backBuffer, new Rect(0, 0, backBuffer.getWidth(), backBuffer.getHeight()), new Rect(0, 0, c.getWidth(), c.getHeight()), paint);
 	   
 			    //draw message panel
 			    if (this.messagePanel.state == 1 || this.messagePanel.state == 2 || this.messagePanel.state == 3)
@@ -622,7 +620,6 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
         	if (this.phase < 2)
         		requestRedraw();
         	
-        	MessagePanel topPanel = this.topPanel;        	
         	    		        		
     		switch (topPanel.state)
     		{
@@ -672,7 +669,6 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
     				break;
     		}
     		
-    		ResultPanel nowPanel = this.nowPanel;
 	    		switch (nowPanel.state)
 	    		{
 	    			case -1:
