@@ -245,10 +245,10 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
         // room for axis labels.
         int borderHeight = (int)(this.graphPaint.getTextSize() * 2);
         int borderWidth = (int)(this.graphPaint.getTextSize() * 3); 
-        int height = (int)(this.barHeight - borderHeight);
-        int width = (int)(this.barWidth - borderWidth);
-        int baseY = (int)(this.baseY + height / 2 - borderHeight / 4); 
-        int baseX = (int)(this.centerX - width / 2 + borderWidth / 3);
+        int height = this.barHeight - borderHeight;
+        int width = this.barWidth - borderWidth;
+        int baseY = this.baseY + height / 2 - borderHeight / 4; 
+        int baseX = this.centerX - width / 2 + borderWidth / 3;
         this.graphPaint.setARGB(255, 0, 0, 0);
         
         if (this.results.size() > 0)
