@@ -457,7 +457,7 @@ public class MySurfaceView extends SurfaceView implements View.OnTouchListener, 
 			    	c.drawText(s, halfWidth, messagePanel.offset + halfHeight / 4, paint);
 			    	
 			    	
-			    	c.drawText("Touch the screen for repeat", halfWidth, messagePanel.offset + halfHeight / 4 + textUnit, paint);
+			    	c.drawText(s1, halfWidth, messagePanel.offset + halfHeight / 4 + textUnit, paint);
 			    	
 			    	paint.setTextAlign(Paint.Align.LEFT);
 			    }
